@@ -289,7 +289,7 @@ public class EpiphanyProxyFilter implements Filter {
 
 		mHttpClient.getParams().setBooleanParameter("http.protocol.expect-continue", false);
 
-		mHttpClient.getParams().setCookiePolicy(CookiePolicy.COMPATIBILITY);
+		mHttpClient.getParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);
 
 		mEpiphanyUrl = filterConfig.getInitParameter(EPIPHANY_URL_PARAM);
 

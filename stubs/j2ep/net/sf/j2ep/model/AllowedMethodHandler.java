@@ -1,0 +1,34 @@
+// Stands in for J2EP's class of this name, which no registry serves: the called members only.
+package net.sf.j2ep.model;
+
+import java.util.Arrays;
+import java.util.StringJoiner;
+
+/**
+ * Keeps the comma-separated list of the HTTP methods that the proxy handles.
+ */
+public class AllowedMethodHandler {
+
+	private static String allowedMethods = "";
+
+	public static void setAllowedMethods(String methods) {
+		allowedMethods = methods;
+	}
+
+	public static String getAllowedMethods() {
+		return allowedMethods;
+	}
+
+	/**
+	 * @return the methods of an Allow header value that are in the allowed list
+	 */
+	public static String processAllowHeader(String allowHeader) {
+		StringJoiner allowed = new StringJoiner(",");
+		for (String method : allowHeader.split(",")) {
+			if (Arrays.asList(allowedMethods.split(",")).contains(method.trim())) {
+				allowed.add(method.trim());
+			}
+		}
+		return allowed.toString();
+	}
+}
