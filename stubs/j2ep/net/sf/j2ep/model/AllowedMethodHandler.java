@@ -1,7 +1,8 @@
-// Stands in for J2EP's class of this name, which no registry serves: the called members only.
+// Stands in for J2EP's class of this name, which no registry serves: the called members and the list's getter.
 package net.sf.j2ep.model;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.StringJoiner;
 
 /**
@@ -23,10 +24,12 @@ public class AllowedMethodHandler {
 	 * @return the methods of an Allow header value that are in the allowed list
 	 */
 	public static String processAllowHeader(String allowHeader) {
+		List<String> known = Arrays.asList(allowedMethods.split(","));
 		StringJoiner allowed = new StringJoiner(",");
 		for (String method : allowHeader.split(",")) {
-			if (Arrays.asList(allowedMethods.split(",")).contains(method.trim())) {
-				allowed.add(method.trim());
+			method = method.trim();
+			if (known.contains(method)) {
+				allowed.add(method);
 			}
 		}
 		return allowed.toString();
