@@ -112,9 +112,10 @@ public class EpiphanyProxyFilter implements Filter {
 		String requestedHost = httpRequest.getHeader("Host");
 
 		String pageUrl = request.getScheme() + "://" + requestedHost + uri;
+		String path = httpRequest.getRequestURI();
 
 		// If we are connecting to this very host, just pass through.
-		if (localhost.equals(requestedHost)
+		if (requestedHost == null || localhost.equals(requestedHost.split(":")[0])
 				|| requestedHost.contains("localhost")) {
 			filterChain.doFilter(request, response);
 			return;
@@ -125,10 +126,10 @@ public class EpiphanyProxyFilter implements Filter {
 		// do not process pages of the Epiphany server host
 		if (requestedHost.contains("rdfa-server.example")) {
 			doEpiphanyProcessing = false;			
-		} else if (pageUrl.contains(".jpg") || pageUrl.contains(".gif")
-				|| pageUrl.contains(".png") || pageUrl.contains(".bmp")
-				|| pageUrl.contains(".ico") || pageUrl.contains(".css")
-				|| pageUrl.contains(".jar") || pageUrl.contains(".js")) {
+		} else if (path.endsWith(".jpg") || path.endsWith(".gif")
+				|| path.endsWith(".png") || path.endsWith(".bmp")
+				|| path.endsWith(".ico") || path.endsWith(".css")
+				|| path.endsWith(".jar") || path.endsWith(".js")) {
 			doEpiphanyProcessing = false;
 		} else {
 			doEpiphanyProcessing = probeUrl(pageUrl, httpRequest);
@@ -221,7 +222,8 @@ public class EpiphanyProxyFilter implements Filter {
 			if (method.getStatusCode() == 405) {
 				Header allow = method.getResponseHeader("allow");
 
-				String value = allow.getValue();
+				String value = allow == null ? "" : allow.getValue();
+				method.releaseConnection();
 
 				throw new MethodNotAllowedException(
 						"Status code 405 from server",
@@ -243,11 +245,13 @@ public class EpiphanyProxyFilter implements Filter {
 	private boolean probeUrl(String url, HttpServletRequest pHttpRequest) {
 		String content_type;
 		boolean isEpiphanyProcessible = false;
+		HttpMethod method = null;
 
 		try {
+			// GET, so that the client's body and side effects go out once
 			RequestHandler requestHandler = RequestHandlerFactory
-					.createRequestMethod(pHttpRequest.getMethod());
-			HttpMethod method = requestHandler.process(pHttpRequest, url);
+					.createRequestMethod("GET");
+			method = requestHandler.process(pHttpRequest, url);
 
 			method.setFollowRedirects(false);
 
@@ -256,14 +260,11 @@ public class EpiphanyProxyFilter implements Filter {
 
 			Header responseHeader = method.getResponseHeader("Content-Type");
 			if (responseHeader == null) {
-				method.releaseConnection();
 				return false;
 			}
 			content_type = responseHeader.getValue();
 
 			method.getResponseBodyAsString();
-			
-			method.releaseConnection();
 
 			isEpiphanyProcessible = content_type.contains("text/html")
 					|| content_type.contains("text/plain")
@@ -273,6 +274,10 @@ public class EpiphanyProxyFilter implements Filter {
 			log.error("Error while checking mime-type:", e);
 		} catch (IOException e) {
 			log.error("Error while checking mime-type:", e);
+		} finally {
+			if (method != null) {
+				method.releaseConnection();
+			}
 		}
 
 		return isEpiphanyProcessible;
@@ -301,6 +306,7 @@ public class EpiphanyProxyFilter implements Filter {
 
 	public void destroy() {
 		log = null;
+		((MultiThreadedHttpConnectionManager) mHttpClient.getHttpConnectionManager()).shutdown();
 		mHttpClient = null;
 	}
 

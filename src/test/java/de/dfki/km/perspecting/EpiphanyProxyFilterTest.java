@@ -3,6 +3,7 @@ package de.dfki.km.perspecting;
 import static org.junit.Assert.assertEquals;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.EnumSet;
 import java.util.List;
@@ -50,6 +51,7 @@ public class EpiphanyProxyFilterTest {
 				}
 				// the .png is text/html too, so that only its extension keeps it from Epiphany
 				exchange.getResponseHeaders().set("Content-Type", path.endsWith(".bin") ? "application/octet-stream" : "text/html");
+				path += new String(exchange.getRequestBody().readAllBytes());
 				exchange.sendResponseHeaders(200, path.length());
 				exchange.getResponseBody().write(path.getBytes());
 			}
@@ -89,6 +91,7 @@ public class EpiphanyProxyFilterTest {
 		String page = "http://" + host + "/items/perspecting/page.html";
 		assertEquals(page, send("GET", host, "/items/perspecting/page.html").getContent());
 		assertEquals(List.of(page), epiphanyPages);
+		assertEquals(page.replace("html", "jsp"), send("GET", host, "/items/perspecting/page.jsp").getContent());
 	}
 
 	@Test
@@ -101,8 +104,15 @@ public class EpiphanyProxyFilterTest {
 	}
 
 	@Test
+	public void postBodyReachesTheOriginOnce() throws Exception {
+		assertEquals("/items/perspecting/data.binx", HttpTester.parseResponse(connector.getResponse("POST /items/perspecting/data.bin HTTP/1.1\r\nHost: "
+				+ host + "\r\nTransfer-Encoding: chunked\r\n\r\n1\r\nx\r\n0\r\n\r\n")).getContent());
+	}
+
+	@Test
 	public void localhostGoesDownTheChain() throws Exception {
 		assertEquals("web app", send("GET", "localhost:8080", "/items/perspecting/page.html").getContent());
+		assertEquals("web app", send("GET", InetAddress.getLocalHost().getHostName() + ":8080", "/items/perspecting/page.html").getContent());
 	}
 
 	@Test
