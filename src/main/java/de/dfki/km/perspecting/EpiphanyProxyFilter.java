@@ -152,22 +152,22 @@ public class EpiphanyProxyFilter implements Filter {
 			responseHandler.process(httpResponse);
 		} catch (HttpException e) {
 			log.error("Problem while connecting to server", e);
-			httpResponse.setStatus(500);
+			httpResponse.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			return;
 		} catch (UnknownHostException e) {
 			log.error("Could not connection to the host specified", e);
-			httpResponse.setStatus(504);
+			httpResponse.setStatus(HttpServletResponse.SC_GATEWAY_TIMEOUT);
 			return;
 		} catch (IOException e) {
 			log
 					.error(
 							"Problem probably with the input being send, either with a Header or the Stream",
 							e);
-			httpResponse.setStatus(500);
+			httpResponse.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			return;
 		} catch (MethodNotAllowedException e) {
 			log.error("Incoming method could not be handled", e);
-			httpResponse.setStatus(405);
+			httpResponse.setStatus(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
 			httpResponse.setHeader("Allow", e.getAllowedMethods());
 			return;
 		} finally {
@@ -219,7 +219,7 @@ public class EpiphanyProxyFilter implements Filter {
 			mHttpClient.executeMethod(method);
 
 			// The server does not allow the method
-			if (method.getStatusCode() == 405) {
+			if (method.getStatusCode() == HttpServletResponse.SC_METHOD_NOT_ALLOWED) {
 				Header allow = method.getResponseHeader("allow");
 
 				String value = allow == null ? "" : allow.getValue();
